@@ -80,6 +80,8 @@ public class SequenceGenProcessor implements CustomProcessor {
 				PreparedStatement preStatement = null;
 				try {
 					connection = getConnection(connectionConfig);
+					// The sequence keys and the insert batch are committed together, as one unit.
+					connection.setAutoCommit(false);
 					preStatement = connection.prepareStatement(insertQuery);
 					LOGGER.debug("Insert Query " + insertQuery);
 
@@ -117,11 +119,14 @@ public class SequenceGenProcessor implements CustomProcessor {
 					// Execute the Insert Statement
 
 					preStatement.executeBatch();
-					// Any failure is logged and rethrown, which fails the task, so a partially
-					// processed partition is never returned.
+					// Any failure is logged, rolled back and rethrown, which fails the task, so a
+					// partially processed partition is never returned or stored.
 					connection.commit();
 				} catch (Exception ex) {
 					LOGGER.error(ex);
+					if (connection != null) {
+						connection.rollback();
+					}
 					throw ex;
 				} finally {
 					// Close the Statements
@@ -166,15 +171,20 @@ public class SequenceGenProcessor implements CustomProcessor {
 			private long fetchNextSequenceKey(Connection connection) throws SQLException {
 				ResultSet result = null;
 				Statement statement = connection.createStatement();
-				result = statement.executeQuery("VALUES NEXT value FOR order_seq");
-				Long sequenceValue = 0L;
-				// With no result row, the key stays 0.
-				if (result.next()) {
-					sequenceValue = result.getLong(1);
-				}
+				try {
+					result = statement.executeQuery("VALUES NEXT value FOR order_seq");
+					Long sequenceValue = 0L;
+					// With no result row, the key stays 0.
+					if (result.next()) {
+						sequenceValue = result.getLong(1);
+					}
 
-				result.close();
-				return sequenceValue;
+					result.close();
+					return sequenceValue;
+				} finally {
+					// Closing the statement also closes its result set when the query fails.
+					statement.close();
+				}
 			}
 
 		}, RowEncoder.apply(databaseDataset.schema()));

@@ -6,6 +6,7 @@ import com.dalrario.jsonlib.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -60,7 +61,7 @@ public class TestClass extends Thread {
 		try {
 			fields = FileUtils.readLines(new File("/home/user/Downloads/client_sql_query.txt"));
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 
 		Map<String, String> fieldsMap = new HashMap<String, String>();
@@ -84,7 +85,7 @@ public class TestClass extends Thread {
 		try {
 			tests = FileUtils.readLines(new File("/home/user/Downloads/client_data_1200.txt"));
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		long readTime = System.currentTimeMillis();
 		System.out.println("Read time = " + (readTime - startTime) / 1000);
@@ -170,13 +171,15 @@ public class TestClass extends Thread {
 			String[] fieldLocation = fieldsMap.get(field).split("\\.");
 			if (fieldLocation.length >= 2) {
 				Object fieldValue = dataMap.get(fieldLocation[0]);
-				// "SLOT.NAME[2]" reads element 2 of array NAME inside slot SLOT. Unlike the plain
-				// branch, a missing slot is not checked first.
+				// "SLOT.NAME[2]" reads element 2 of array NAME inside slot SLOT. As in the plain
+				// branch, a missing slot adds no key.
 				if(fieldLocation[1].endsWith("]")) {
 					String[] fieldNameAndIndex = fieldLocation[1].split("\\[");
 					String fieldName = fieldNameAndIndex[0];
 					int fieldIndex = Integer.parseInt(fieldNameAndIndex[1].trim().replace("]", ""));
-					map.put(field, ((Any) fieldValue).get(fieldName).get(fieldIndex).object());
+					if (fieldValue != null) {
+						map.put(field, ((Any) fieldValue).get(fieldName).get(fieldIndex).object());
+					}
 				} else {
 					
 					if (fieldValue != null) {

@@ -97,6 +97,23 @@ public class SequenceGenProcessorTest {
 	}
 
 	@Test
+	public void keepsNoRowOfAPartitionWhoseBatchFails() throws Exception {
+		try (Connection connection = database("taken", true)) {
+			connection.createStatement().executeUpdate("INSERT INTO orders VALUES (2, 'kiwi')");
+			try {
+				run("taken").collectAsList();
+				fail("expected the duplicate id 2 to fail the action");
+			} catch (Exception expected) {
+				// The failed batch leaves no row behind, not even apple with id 1.
+			}
+			try (ResultSet table = connection.createStatement().executeQuery("SELECT COUNT(*) FROM orders")) {
+				table.next();
+				assertEquals(1, table.getInt(1));
+			}
+		}
+	}
+
+	@Test
 	public void failsWithTheSqlErrorWhenTheSequenceIsMissing() throws Exception {
 		try (Connection connection = database("noseq", false)) {
 			run("noseq").collectAsList();
