@@ -40,7 +40,7 @@ public class SequenceGenProcessor implements CustomProcessor {
 		LOGGER.error("inside init of SequenceGenProcessor version1.");
 		// conf must hold a "connectionConfig" map with ID_COLUMN, TABLE_NAME, INSERT_COLUMNS and
 		// the JDBC keys below. A missing INSERT_COLUMNS throws NullPointerException at the split.
-		this.connectionConfig = (Map<String, Object>) ((Map<String, Object>) conf.get("connectionConfig"));
+		this.connectionConfig = (Map<String, Object>) conf.get("connectionConfig");
 		this.idColumn = (String) this.connectionConfig.get("ID_COLUMN");
 		this.tableName = (String) this.connectionConfig.get("TABLE_NAME");
 		String insertColumnString = (String) this.connectionConfig.get("INSERT_COLUMNS");
@@ -67,7 +67,7 @@ public class SequenceGenProcessor implements CustomProcessor {
 		String[] fieldNames = databaseDataset.schema().fieldNames();
 		// Each partition opens its own connection, since a JDBC connection cannot be serialized
 		// out to executors.
-		Dataset<Row> rowsDatset = databaseDataset.mapPartitions(new MapPartitionsFunction<Row, Row>() {
+		return databaseDataset.mapPartitions(new MapPartitionsFunction<Row, Row>() {
 
 			private static final long serialVersionUID = -4034840759548841965L;
 
@@ -164,8 +164,7 @@ public class SequenceGenProcessor implements CustomProcessor {
 				String dbDriver = (String) connConfig.get(DRIVER_CLASS);
 				String connectionURL = (String) connConfig.get(CONNECTION_URL);
 				Class.forName(dbDriver);
-				Connection connection = DriverManager.getConnection(connectionURL, username, password);
-				return connection;
+				return DriverManager.getConnection(connectionURL, username, password);
 			}
 
 			private long fetchNextSequenceKey(Connection connection) throws SQLException {
@@ -188,8 +187,6 @@ public class SequenceGenProcessor implements CustomProcessor {
 			}
 
 		}, RowEncoder.apply(databaseDataset.schema()));
-
-		return rowsDatset;
 	}
 
 	@Override
