@@ -129,10 +129,10 @@ public class TestClass extends Thread {
 		for (String field : fieldsMap.keySet()) {
 			String[] fieldLocation = fieldsMap.get(field).split("\\.");
 			if (fieldLocation.length >= 2) {
-				Object fieldValue = dataMap.get(fieldLocation[0]);
+				Any fieldValue = dataMap.get(fieldLocation[0]);
 				if (fieldValue != null) {
 					if (fieldValue instanceof Any) {
-						sb.append(((Any) fieldValue).get(fieldLocation[1])).append(",");
+						sb.append(fieldValue.get(fieldLocation[1])).append(",");
 					} else {
 						sb.append(fieldValue).append(",");
 					}
@@ -170,7 +170,7 @@ public class TestClass extends Thread {
 			// First will be the slot name second will be the Key
 			String[] fieldLocation = fieldsMap.get(field).split("\\.");
 			if (fieldLocation.length >= 2) {
-				Object fieldValue = dataMap.get(fieldLocation[0]);
+				Any fieldValue = dataMap.get(fieldLocation[0]);
 				// "SLOT.NAME[2]" reads element 2 of array NAME inside slot SLOT. As in the plain
 				// branch, a missing slot adds no key.
 				if(fieldLocation[1].endsWith("]")) {
@@ -178,13 +178,13 @@ public class TestClass extends Thread {
 					String fieldName = fieldNameAndIndex[0];
 					int fieldIndex = Integer.parseInt(fieldNameAndIndex[1].trim().replace("]", ""));
 					if (fieldValue != null) {
-						map.put(field, ((Any) fieldValue).get(fieldName).get(fieldIndex).object());
+						map.put(field, fieldValue.get(fieldName).get(fieldIndex).object());
 					}
 				} else {
 					
 					if (fieldValue != null) {
 						if (fieldValue instanceof Any) {
-							map.put(field, ((Any) fieldValue).get(fieldLocation[1]).object());
+							map.put(field, fieldValue.get(fieldLocation[1]).object());
 						} else {
 							map.put(field, fieldValue);
 						}
